@@ -98,10 +98,15 @@ public class AgentDbInfoLogGoController {
             Map<String, String> errorMsgMap = new HashMap<String, String>();
             List<DbInfoLog> dbInfoList = JSONUtil.toList(dbInfosJsonArr, DbInfoLog.class);
             // Holds the stored copy of each reported database, keyed by id and loaded before
-            // updateById, so log-state warnings can look up their database by dbInfoLogId.
+            // updateById, so log-state warnings can look up their database by dbInfoLogId. A
+            // database with no stored record is skipped, and the rest of the report goes on.
             Map<String, DbInfoLog> historyDbInfoLog = new HashMap<String, DbInfoLog>();
             for (DbInfoLog dbInfo : dbInfoList) {
                 DbInfoLog dbInfoSaved = dbInfoLogService.selectById(dbInfo.getId());
+                if (dbInfoSaved == null) {
+                    logger.error("dbInfoLog not found: " + dbInfo.getId());
+                    continue;
+                }
                 historyDbInfoLog.put(dbInfoSaved.getId(), dbInfoSaved);
                 // A state of "1" stamps the reported record with the request time and passes the
                 // stored record, with its resTimes refreshed from the report, to sendDbDown with

@@ -111,9 +111,7 @@ public class AgentDeviceSyslogGoController {
     private void addHostnameMap(String hostname) {
         try {
             //Ajouter l'hôte au cache avec une remarque vide s'il n'y est pas encore
-            if (!StaticKeys.SYSLOG_IP_MAP.containsKey(hostname)) {
-                StaticKeys.SYSLOG_IP_MAP.put(hostname, "");
-            }
+            StaticKeys.SYSLOG_IP_MAP.putIfAbsent(hostname, "");
         } catch (Exception e) {
             logger.error("syslog缓存设备IP错误", e);
         }

@@ -136,6 +136,16 @@ class AgentDbInfoLogGoControllerTest extends ServerTestBase {
     }
 
     @Test
+    void unknownDatabaseSkippedAndRestOfReportSaved() throws Exception {
+        storeDb("k1", null);
+        String answer = postJson(URL, "{\"wgToken\":\"" + TOKEN + "\",\"dbInfoLogsUpdate\":[{\"id\":\"ghost\",\"dbState\":\"1\"},"
+                + "{\"id\":\"k1\",\"dbState\":\"1\",\"resTimes\":55}],\"dbInfoLogStatesUpdate\":[{\"dbInfoLogId\":\"k1\",\"gatherLogContent\":\"[]\"}]}");
+        assertEquals("{\"result\":\"success\"}", answer);
+        assertEquals(55L, mongoTemplate.findById("k1", DbInfoLog.class).getResTimes());
+        assertEquals(1, states("k1").size());
+    }
+
+    @Test
     void emptyStateSavedWholeAndErrorKeptThenCleared() throws Exception {
         storeDb("e1", null);
         report(new JSONObject().set("id", "e1").set("dbState", "0").set("errorMsg", "refused"),
