@@ -74,7 +74,7 @@ public class AgentDbInfoLogGoController {
     @ResponseBody
     @RequestMapping("/minTask")
     public String minTask(@RequestBody String paramBean) {
-        JSONObject agentJsonObject = (JSONObject) JSONUtil.parse(paramBean);
+        JSONObject agentJsonObject = JSONUtil.parseObj(paramBean);
         // The token is checked before any field of the payload is used; a bad token returns an
         // error JSON and nothing is stored.
         boolean checkResult = tokenUtils.checkAgentToken(agentJsonObject);

@@ -61,7 +61,7 @@ public class AgentDeviceSyslogGoController {
     @ResponseBody
     @RequestMapping("/minTask")
     public JSONObject minTask(@RequestBody String paramBean) {
-        JSONObject agentJsonObject = (JSONObject) JSONUtil.parse(paramBean);
+        JSONObject agentJsonObject = JSONUtil.parseObj(paramBean);
         logger.debug("wglog-syslog上报日志监控数据-------------" + agentJsonObject.toString());
         JSONObject resultJson = new JSONObject();
         if (!tokenUtils.checkAgentToken(agentJsonObject)) {
@@ -124,7 +124,7 @@ public class AgentDeviceSyslogGoController {
     @ResponseBody
     @RequestMapping("/minTaskRemark")
     public JSONObject minTaskRemark(@RequestBody String paramBean) {
-        JSONObject agentJsonObject = (JSONObject) JSONUtil.parse(paramBean);
+        JSONObject agentJsonObject = JSONUtil.parseObj(paramBean);
         logger.debug("wglog-syslog上报日志监控数据-------------" + agentJsonObject.toString());
         JSONObject resultJson = new JSONObject();
         if (!tokenUtils.checkAgentToken(agentJsonObject)) {
