@@ -113,10 +113,10 @@ public class DbInfoLogStateService {
         mongoTemplate.remove(query, DbInfoLogState.class);
     }
 
-    public void updateById(DbInfoLogState DbInfoLogState1) throws Exception {
+    public void updateById(DbInfoLogState dbInfoLogState) throws Exception {
         // The id used to match the document is read from the entity itself, so it must be set
         // before this is called.
-        mongoBaseService.update(DbInfoLogState1, DbInfoLogState1.getId());
+        mongoBaseService.update(dbInfoLogState, dbInfoLogState.getId());
     }
 
     public DbInfoLogState selectById(String id) throws Exception {
