@@ -77,8 +77,7 @@ public class AgentDbInfoLogGoController {
         JSONObject agentJsonObject = JSONUtil.parseObj(paramBean);
         // The token is checked before any field of the payload is used; a bad token returns an
         // error JSON and nothing is stored.
-        boolean checkResult = tokenUtils.checkAgentToken(agentJsonObject);
-        if (!checkResult) {
+        if (!tokenUtils.checkAgentToken(agentJsonObject)) {
             logger.error("Token is error");
             return ResDataUtils.resetErrorJson("Token is error");
         }
@@ -114,11 +113,9 @@ public class AgentDbInfoLogGoController {
                 if ("1".equals(dbInfo.getDbState())) {
                     dbInfo.setCreateTime(nowTime);
                     dbInfoSaved.setResTimes(dbInfo.getResTimes());
-                    Runnable runnable = () -> WarnOtherUtil.sendDbDown(dbInfoSaved, false);
-                    ThreadPoolUtil.executor.execute(runnable);
+                    ThreadPoolUtil.executor.execute(() -> WarnOtherUtil.sendDbDown(dbInfoSaved, false));
                 } else {
-                    Runnable runnable = () -> WarnOtherUtil.sendDbDown(dbInfoSaved, true);
-                    ThreadPoolUtil.executor.execute(runnable);
+                    ThreadPoolUtil.executor.execute(() -> WarnOtherUtil.sendDbDown(dbInfoSaved, true));
                 }
                 // The reported object, not the stored copy, is what gets written back.
                 dbInfoLogService.updateById(dbInfo);
@@ -164,8 +161,7 @@ public class AgentDbInfoLogGoController {
                     }
                     // The warning always receives the original unsplit state, plus the stored
                     // record from this request's batch that matches its dbInfoLogId.
-                    Runnable runnable = () -> WarnOtherUtil.sendDbLogWarn(historyDbInfoLog.get(dbInfoLogState.getDbInfoLogId()), dbInfoLogState);
-                    ThreadPoolUtil.executor.execute(runnable);
+                    ThreadPoolUtil.executor.execute(() -> WarnOtherUtil.sendDbLogWarn(historyDbInfoLog.get(dbInfoLogState.getDbInfoLogId()), dbInfoLogState));
                 }
             }
         } catch (Exception e) {

@@ -20,8 +20,6 @@ import com.melrorel.util.RestUtil;
 import com.melrorel.util.TokenUtils;
 import com.melrorel.util.staticvar.StaticKeys;
 
-import java.util.Date;
-
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,7 +67,6 @@ public class AgentDeviceSyslogGoController {
             resultJson.set("result", "Token is error");
             return resultJson;
         }
-        Date nowTime = new Date();
         try {
             // While STOP_SAVE_DATA is set, the request passes the token check but returns null, so
             // nothing is saved and no result body is given.
@@ -89,8 +86,7 @@ public class AgentDeviceSyslogGoController {
             deviceSyslogInfo.setGatherLogContent(gatherLogContent);
             deviceSyslogInfo.setGatherRows(gatherRows);
             // The size text returned by addLogSize is stored together with the batch.
-            String logSize = logSizeInfoService.addLogSize(gatherLogContent);
-            deviceSyslogInfo.setLogSize(logSize);
+            deviceSyslogInfo.setLogSize(logSizeInfoService.addLogSize(gatherLogContent));
             // The record is saved under the hostname produced by hostnameReplace, while the cache
             // below is keyed on the raw hostname.
             deviceSyslogService.save(deviceSyslogInfo,deviceSyslogService.hostnameReplace(hostname));
@@ -132,7 +128,6 @@ public class AgentDeviceSyslogGoController {
             resultJson.set("result", "Token is error");
             return resultJson;
         }
-        Date nowTime = new Date();
         try {
             String content = agentJsonObject.getStr("content");
             if (StringUtils.isEmpty(content)) {

@@ -57,8 +57,7 @@ public class DbInfoLogStateService {
         pageQueryDto.setCurrentPageNum(currPage);
         // 需要查询的字段参数
         pageQueryDto.setParams(paramDtoList);
-        PageResultDto<DbInfoLogState> result = mongoBaseService.selectByParams(pageQueryDto, DbInfoLogState.class, "createTime", "DESC", "gatherLogContent");
-        return result;
+        return mongoBaseService.selectByParams(pageQueryDto, DbInfoLogState.class, "createTime", "DESC", "gatherLogContent");
     }
 
     public List<DbInfoLogState> selectAllByParams() {
@@ -96,9 +95,7 @@ public class DbInfoLogStateService {
         // count is taken from the query it builds from paramDtoList.
         Query query = mongoBaseService.handleParam(pageQueryDto);
 
-        long count = mongoTemplate.count(query, DbInfoLogState.class);
-
-        return count;
+        return mongoTemplate.count(query, DbInfoLogState.class);
     }
 
     public void deleteById(String[] id) throws Exception {
